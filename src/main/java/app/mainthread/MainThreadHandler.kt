@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 
@@ -14,9 +16,9 @@ object MainThreadHandler {
     init {
         // Any exception while building the handler is captured in result instead of being thrown.
         val result = runCatching {
-            ChoreographerCompat(createMainHandler(Looper.getMainLooper()))
+            createMainHandler(Looper.getMainLooper()).asCoroutineDispatcher()
         }
-        val holder = result.getOrNull() as HandlerWrapper?
+        val holder = result.getOrNull() as HandlerDispatcher?
     }
 
     // Creates an asynchronous handler for the given looper

@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import com.solnerix.wordmasterpro.R
-import lotto.Styleables
 
 /**
  * Compound view: brand_logo is inflated with this as its parent, so the layout's children sit
@@ -24,7 +23,7 @@ class BrandLogo(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
         // attrs is null when the view is built from code rather than XML; the styled-attribute
         // lookup is then skipped.
         if (attrs != null) {
-            val a: TypedArray = context.obtainStyledAttributes(attrs, Styleables.brandLogo, 0, 0)
+            val a: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.BrandLogo, 0, 0)
             a.recycle()
         }
 

@@ -9,19 +9,16 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import channels.NotificationChannels
 import com.solnerix.wordmasterpro.R
-import com.google.android.gms.internal.ads.d70
 import com.google.firebase.messaging.FirebaseMessagingService
-import notifications.ExpandedTextStyle
-import notifications.NotificationBuilder
-import push.NotificationData
-import push.PushMessage
-import work.WorkerRequest
-import workmanager.WorkScheduler
+import com.google.firebase.messaging.RemoteMessage
 import java.util.Collections
 
 /**
@@ -29,9 +26,8 @@ import java.util.Collections
  * notification slot.
  */
 class MyFirebaseMessagingService : FirebaseMessagingService() {
-    override fun onMessageReceived(remoteMessage: PushMessage) {
-        val data = remoteMessage.bundle
-        val from = data.getString("from")
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        val from = remoteMessage.from
         Log.d(TAG, "From: $from")
 
         // Each message with a non-empty data payload enqueues a fresh MyWorker request.
@@ -39,20 +35,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Handle data payload
             Log.d(TAG, "Message data payload: ${remoteMessage.data}")
             // Schedule MyWorker for the data payload
-            val periodicWorkRequest = WorkerRequest.Builder(MyWorker::class.java).build() as WorkerRequest
-            WorkScheduler.getInstance(this).prepare(Collections.singletonList(periodicWorkRequest)).enqueue()
+            val periodicWorkRequest = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
+            WorkManager.getInstance(this).beginWith(Collections.singletonList(periodicWorkRequest)).enqueue()
         }
 
         // A data-only message arrives without a notification part. One is built from the bundle
         // when it holds notification fields, so it is shown the same way.
-        if ( remoteMessage.notificationInfo == null && NotificationData.hasNotification( data ) ) {
-            // Build the notification from the data payload
-            val notification = NotificationData( data )
-
-            remoteMessage.notificationInfo = PushMessage.Notification( notification )
-        }
-
-        remoteMessage.notificationInfo?.let { notification ->
+        remoteMessage.notification?.let { notification ->
             val body = notification.body
             Log.d(TAG, "Message Notification Body: $body")
             // From here the body must be non-null; a notification without a body throws before
@@ -77,16 +66,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             val channelId = "1"
             val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val notificationBuilder = NotificationBuilder( this, channelId )
-            notificationBuilder.notification.icon = R.mipmap.ic_launcher
-            notificationBuilder.contentTitle = NotificationBuilder.prepareText( "FCM Message" )
-            notificationBuilder.contentText = NotificationBuilder.prepareText( body )
-            val style = ExpandedTextStyle()
-            style.text = NotificationBuilder.prepareText( body )
+            val notificationBuilder = NotificationCompat.Builder( this, channelId )
+            notificationBuilder.setSmallIcon( R.mipmap.ic_launcher )
+            notificationBuilder.setContentTitle( "FCM Message" )
+            notificationBuilder.setContentText( body )
+            val style = NotificationCompat.BigTextStyle()
+            style.bigText( body )
             notificationBuilder.setStyle(style)
             notificationBuilder.setAutoCancel(true)
 
-            notificationBuilder.notification.apply {
+            notificationBuilder.setContentIntent( pendingIntent )
+            // Sound, vibration, lights and time go on the built notification itself.
+            val systemNotification = notificationBuilder.build()
+            systemNotification.apply {
                 sound = defaultSoundUri
                 audioStreamType = Notification.STREAM_DEFAULT
                 audioAttributes = AudioAttributes.Builder()
@@ -98,11 +90,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 flags = flags or Notification.FLAG_SHOW_LIGHTS
                 `when` = System.currentTimeMillis()
             }
-            notificationBuilder.contentIntent = pendingIntent
 
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                d70.f()
                 // Channels are required from Android O. Creating a channel that already exists
                 // keeps the user's changed settings, so this can run on every message.
                 notificationManager.createNotificationChannel(NotificationChannels.createDefault())
@@ -110,7 +100,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             // With the fixed ID 0, a new message replaces the notification still showing rather
             // than adding another.
-            notificationManager.notify(0 /* ID of notification */, notificationBuilder.build())
+            notificationManager.notify(0 /* ID of notification */, systemNotification)
         }
     }
 
@@ -135,7 +125,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     class MyWorker( appContext: Context, workerParams: WorkerParameters ) : Worker( appContext, workerParams ) {
 
         override fun doWork(): ListenableWorker.Result {
-            return ListenableWorker.Result.c_3()
+            return ListenableWorker.Result.success()
         }
     }
 }

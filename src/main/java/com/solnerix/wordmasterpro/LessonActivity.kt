@@ -1,6 +1,5 @@
 package com.solnerix.wordmasterpro
 
-import activity.BaseActivity
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -20,10 +19,8 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.Toast
-import com.google.android.gms.internal.ads.a2_2
-import drawables.DrawableLoader
-import text.StringJoin
-import tts.SpanSegment
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import java.util.ArrayList
 import java.util.Arrays
 
@@ -31,7 +28,7 @@ import java.util.Arrays
  * Pans a large alphabet chart with a one-finger drag. On a quick release it shows a toast with the
  * cell's letter and romanization, and speaks the letter.
  */
-class LessonActivity : BaseActivity(), View.OnTouchListener {
+class LessonActivity : AppCompatActivity(), View.OnTouchListener {
 
     lateinit var horizontalScroll : HorizontalScrollView
     lateinit var verticalScroll : ScrollView
@@ -65,14 +62,14 @@ class LessonActivity : BaseActivity(), View.OnTouchListener {
         horizontalScroll.setOnTouchListener(this)
         verticalScroll.setOnTouchListener(this)
         // Scale the alphabet chart so that its width equals the screen height
-        val d = DrawableLoader
-            .load(this.getApplication(), R.drawable.korean_alphabet) as BitmapDrawable
+        val d = ContextCompat
+            .getDrawable(this.getApplication(), R.drawable.korean_alphabet) as BitmapDrawable
         val bitmapWidth = d.bitmap.width.toFloat()
         // For example, a 1440 px wide bitmap on a screen 2960 px high gives a scale of about 2.06.
         imageScale = resources.displayMetrics.heightPixels / bitmapWidth
         var layoutParams = koreanAlphabetImage.getLayoutParams() as FrameLayout.LayoutParams
         val drawable: Drawable =
-            DrawableLoader.load(this.getApplication(), R.drawable.korean_alphabet)
+            ContextCompat.getDrawable(this.getApplication(), R.drawable.korean_alphabet)!!
         val imageWidth = (drawable as BitmapDrawable).getBitmap().getWidth()*1f
         val imageHeight = (drawable as BitmapDrawable).getBitmap().getHeight()*1f
         // Width and height share one factor, so the aspect ratio holds: at scale 2.06, a 1440×2160
@@ -500,8 +497,8 @@ class LessonActivity : BaseActivity(), View.OnTouchListener {
                 val initial2 = initials2[correspondingTableIdx]
                 // Index 0 is the blank top-left cell, so tapping it shows and speaks nothing.
                 if (correspondingTableIdx != 0) {
-                    val letterText = a2_2.d(StringJoin.join(" ", initial), " \n")
-                    val romanText = a2_2.d(a2_2.d(StringJoin.join(" (", initial2), ")"), " ")
+                    val letterText = " " + initial + " \n"
+                    val romanText = " (" + initial2 + ")" + " "
                     val style = arrayOf<CharacterStyle>(ForegroundColorSpan(Color.BLACK))
                     val style1 = arrayOf<CharacterStyle>(
                         ForegroundColorSpan(Color.BLACK), BackgroundColorSpan(
@@ -516,16 +513,16 @@ class LessonActivity : BaseActivity(), View.OnTouchListener {
                     // Each segment's start is read before its text is appended, so the span
                     // offsets line up with the joined string. Appending first would shift every
                     // span.
-                    val spans = ArrayList<SpanSegment?>()
+                    val spans = ArrayList<QuizActivity.SpanBuilder.Segment?>()
                     val stringBuilder = java.lang.StringBuilder()
-                    spans.add(SpanSegment(stringBuilder.length, "", *Arrays.copyOf(style, style.size)))
+                    spans.add(QuizActivity.SpanBuilder.Segment(stringBuilder.length, "", *Arrays.copyOf(style, style.size)))
                     stringBuilder.append("")
                     // The letter is black at triple size on light gray; the romanization after it
                     // is yellow at 1.5× on the same background.
-                    spans.add(SpanSegment(stringBuilder.length, letterText, *Arrays.copyOf(style1, style1.size)))
+                    spans.add(QuizActivity.SpanBuilder.Segment(stringBuilder.length, letterText, *Arrays.copyOf(style1, style1.size)))
                     stringBuilder.append(letterText)
                     spans.add(
-                        SpanSegment(
+                        QuizActivity.SpanBuilder.Segment(
                             stringBuilder.length,
                             romanText,
                             *Arrays.copyOf(style2, style2.size)
@@ -550,7 +547,7 @@ class LessonActivity : BaseActivity(), View.OnTouchListener {
                     toast.setGravity(Gravity.TOP or Gravity.LEFT, leftVal.toInt(), topVal.toInt())
                     toast.show()
                     // Speaks the Hangul entry, not the romanization.
-                    QuizActivity.Speech.speak2( initial, true )
+                    QuizActivity.speak2( initial, true )
                 }
             }
             isDragging = false

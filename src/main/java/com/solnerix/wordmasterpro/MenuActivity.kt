@@ -89,7 +89,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
          * This is shared by every MenuActivity instance in the process. Reading it before the
          * first onCreate throws UninitializedPropertyAccessException.
          */
-        lateinit var mTts: TextToSpeech
+        lateinit var tts: TextToSpeech
 
         // True until the TTS engine has been created once.
         var ttsInitPending: Boolean = true
@@ -266,10 +266,10 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // The engine is created only on the first onCreate in the process. Later recreations of
-        // this activity reuse the same mTts.
+        // this activity reuse the same tts.
         if (ttsInitPending) {
             ttsInitPending = false
-            mTts = TextToSpeech(baseContext, TtsInitListener())
+            tts = TextToSpeech(baseContext, TtsInitListener())
         }
     }
 
@@ -289,6 +289,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
         QuizActivity.wrongTargets.clear();
         QuizActivity.wrongPrompts.clear();
         QuizActivity.wrongHints.clear();
+        QuizActivity.usedIndexes.clear();
         QuizActivity.koreanFirst=true
         QuizActivity.answeredCount=0
         QuizActivity.correctIndex=0

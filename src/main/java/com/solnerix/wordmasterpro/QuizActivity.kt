@@ -18,12 +18,13 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import java.nio.charset.Charset
 import java.util.Locale
 import kotlin.random.Random
 
-class QuizActivity : i.g_2(), View.OnClickListener
+class QuizActivity : AppCompatActivity(), View.OnClickListener
 {
     private var beepPlayer: MediaPlayer? = null
 
@@ -31,7 +32,7 @@ class QuizActivity : i.g_2(), View.OnClickListener
     private fun readWordList(rawId: Int): ArrayList<String>
     {
         val list = ArrayList<String>()
-        val bytes = q5.a_2.t(resources.openRawResource(rawId))
+        val bytes = resources.openRawResource(rawId).readBytes()
         var cursor = 0
         var start = 0
         while (true)
@@ -382,7 +383,7 @@ class QuizActivity : i.g_2(), View.OnClickListener
             }
 
             // each entry is "word;meaning" followed by a line break, ending at the "solnerix" marker
-            val bytes = q5.a_2.t(resources.openRawResource(resId))
+            val bytes = resources.openRawResource(resId).readBytes()
             var cursor = 0
             while(true) {
                 // Scans to the ';' that ends the first field. That field goes to targetWords.
@@ -455,7 +456,7 @@ class QuizActivity : i.g_2(), View.OnClickListener
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacypolicyurl)))); true
         }
         R.id.add_menu3c -> {
-            OssLicensesMenuActivity.X = getString(R.string.licensestr)
+            OssLicensesMenuActivity.setActivityTitle(getString(R.string.licensestr))
             startActivity(Intent(this, OssLicensesMenuActivity::class.java)); true
         }
         R.id.add_refresh -> {

@@ -106,19 +106,19 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                                 // example, with 3 wrong and 2 correct, tick 6 gives half 3, which
                                 // becomes index 0 of the correct list, and tick 10 cancels.
                                 if (tickCount % 2 == speakOrder) {
-                                    QuizActivity.speak(QuizActivity.correctTargets[half], false)
+                                    QuizActivity.speak2(QuizActivity.correctTargets[half], false)
                                 }
                                 else {
-                                    QuizActivity.speak(QuizActivity.correctPrompts[half], true)
+                                    QuizActivity.speak2(QuizActivity.correctPrompts[half], true)
                                 }
 
                             }
                             else {
                                 if (tickCount % 2 == speakOrder) {
-                                    QuizActivity.speak(QuizActivity.wrongTargets[half], false)
+                                    QuizActivity.speak2(QuizActivity.wrongTargets[half], false)
                                 }
                                 else {
-                                    QuizActivity.speak(QuizActivity.wrongPrompts[half], true)
+                                    QuizActivity.speak2(QuizActivity.wrongPrompts[half], true)
                                 }
 
                             }
@@ -131,11 +131,11 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                                 cancel()
                             }
                             else if (tickCount % 2 == speakOrder) {
-                                QuizActivity.speak(QuizActivity.wrongTargets[half], false)
+                                QuizActivity.speak2(QuizActivity.wrongTargets[half], false)
 
                             }
                             else {
-                                QuizActivity.speak(QuizActivity.wrongPrompts[half], true)
+                                QuizActivity.speak2(QuizActivity.wrongPrompts[half], true)
                             }
 
                         }
@@ -145,11 +145,11 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                                 cancel()
                             }
                             else if (tickCount % 2 == speakOrder) {
-                                QuizActivity.speak(QuizActivity.correctTargets[half], false)
+                                QuizActivity.speak2(QuizActivity.correctTargets[half], false)
 
                             }
                             else {
-                                QuizActivity.speak(QuizActivity.correctPrompts[half], true)
+                                QuizActivity.speak2(QuizActivity.correctPrompts[half], true)
                             }
 
                         }
