@@ -1,0 +1,67 @@
+package com.solnerix.wordmasterpro
+
+import android.app.Activity
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import com.solnerix.crispylib.MyFirebaseMessagingService
+import lotto.LottoPresenter
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
+import java.util.Locale
+
+/**
+ * Robolectric keeps static state between tests: this puts back what the app and Firebase keep in
+ * companions and singletons, and offers the steps that a person takes through the menu screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    @After
+    fun resetStaticState() {
+        FirebaseApp.clearInstancesForTest()
+        MenuActivity.ttsInitPending = true
+        MenuActivity.ttsSpeaking = false
+        LottoPresenter.lottoEnabled = false
+        MyFirebaseMessagingService.targetActivity = null
+        ReviewActivity.showWrongAnswers = true
+        ReviewActivity.showRightAnswers = false
+        ReviewActivity.dayNumber = 2
+        QuizActivity.activeCount = 0
+        QuizActivity.soundEnabled = true
+    }
+
+    var menu: MenuActivity? = null
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Opens the menu screen and lets the speech engine report that it is ready. */
+    fun openMenu(): MenuActivity {
+        val activity = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
+        menu = activity
+        ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        shadowOf(MenuActivity.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        idle()
+        return activity
+    }
+
+    /** Chooses a mode on the menu screen, taps Start and opens the screen that it starts. */
+    fun <T : Activity> start(radioButtonId: Int, screen: Class<T>): T {
+        val activity = menu ?: openMenu()
+        activity.findViewById<RadioButton>(radioButtonId).isChecked = true
+        activity.findViewById<View>(R.id.startbutton).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+}
