@@ -1,19 +1,25 @@
 package com.solnerix.wordmasterpro
 
 import android.app.Activity
+import android.content.Intent
+import android.view.Menu
+import android.view.MenuItem
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.google.firebase.FirebaseApp
 import com.solnerix.crispylib.MyFirebaseMessagingService
 import lotto.LottoPresenter
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 import java.util.Locale
@@ -64,4 +70,22 @@ abstract class AppTest {
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    /** Inflates the screen's toolbar menu and checks the items that open other screens. */
+    fun checkToolbarLinks(activity: Activity): Menu {
+        val menu = RoboMenu(activity)
+        activity.onCreateOptionsMenu(menu)
+        fun open(id: Int): Intent {
+            activity.onOptionsItemSelected(menu.findItem(id))
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals("https://play.google.com/store/apps/details?id=com.solnerix.wordmasterpro", open(R.id.add_menu2).dataString)
+        assertEquals(activity.getString(R.string.termofserviceurl), open(R.id.add_menu3a).dataString)
+        assertEquals(activity.getString(R.string.privacypolicyurl), open(R.id.add_menu3b).dataString)
+        val licences = Robolectric.buildActivity(OssLicensesMenuActivity::class.java, open(R.id.add_menu3c)).setup().get()
+        assertEquals(activity.getString(R.string.licensestr), licences.title)
+        return menu
+    }
+
+    fun iconOf(item: MenuItem): Int = shadowOf(item.icon).createdFromResId
 }
