@@ -71,6 +71,9 @@ abstract class AppTest {
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
 
+    fun snackbarText(activity: Activity): String? = activity.window.decorView
+        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
     /** Inflates the screen's toolbar menu and checks the items that open other screens. */
     fun checkToolbarLinks(activity: Activity): Menu {
         val menu = RoboMenu(activity)

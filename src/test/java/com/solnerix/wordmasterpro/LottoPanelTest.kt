@@ -25,9 +25,6 @@ class LottoPanelTest : AppTest() {
         .filter { (it.background as? ColorDrawable)?.color.let { c -> c != null && c != Color.TRANSPARENT } }
         .map { it.text.toString().toInt() }
 
-    private fun snackbarText(activity: MenuActivity): String = activity.window.decorView
-        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
-
     @Test
     fun panelShowsOneToFortyFiveWithSixDistinctNumbersMarked() {
         val activity = openMenu()

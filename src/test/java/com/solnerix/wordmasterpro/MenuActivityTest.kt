@@ -6,7 +6,6 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.RadioButton
 import android.widget.Spinner
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,9 +19,6 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 class MenuActivityTest : AppTest() {
-
-    private fun snackbarText(activity: MenuActivity): String? = activity.window.decorView
-        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     private fun permissionGrantLogged() =
         ShadowLog.getLogsForTag("ActivityHelper").any { it.msg == "Notification permission granted" }
