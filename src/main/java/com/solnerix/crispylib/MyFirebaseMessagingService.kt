@@ -42,11 +42,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // A data-only message arrives without a notification part. One is built from the bundle
         // when it holds notification fields, so it is shown the same way.
         remoteMessage.notification?.let { notification ->
-            val body = notification.body
+            // A notification without a body shows its title instead.
+            val body = notification.body ?: notification.title
             Log.d(TAG, "Message Notification Body: $body")
-            // From here the body must be non-null; a notification without a body throws before
-            // anything is posted.
-            body!!
 
             val selectedActivityClass = targetActivity ?: WebActivity::class.java
             val intent = Intent(this , selectedActivityClass).apply {

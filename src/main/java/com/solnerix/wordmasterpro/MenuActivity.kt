@@ -187,7 +187,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
             list.add("${year - 19}\ub144 \uc774\uc804")
         } else {
             list.add("Since " + (year - 18))
-            list.add("Prior to " + (year - 19))
+            list.add("Prior to " + (year - 18))
         }
         val adapter = ArrayAdapter(presenter.activity.applicationContext, R.layout.lotto_spinner_item, list)
         presenter.yearAdapter = adapter
@@ -269,7 +269,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
         // this activity reuse the same tts.
         if (ttsInitPending) {
             ttsInitPending = false
-            tts = TextToSpeech(baseContext, TtsInitListener())
+            tts = TextToSpeech(applicationContext, TtsInitListener())
         }
     }
 

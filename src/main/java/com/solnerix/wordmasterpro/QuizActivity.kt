@@ -27,6 +27,8 @@ import kotlin.random.Random
 class QuizActivity : AppCompatActivity(), View.OnClickListener
 {
     private var beepPlayer: MediaPlayer? = null
+    // The answer delay's timer while it runs; onStop cancels it and onStart takes its step.
+    private var answerTimer: CountDownTimer? = null
 
     // Words are separated by '-' or line breaks; the list ends at the "solnerix" marker
     private fun readWordList(rawId: Int): ArrayList<String>
@@ -53,6 +55,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
 
     fun nextQuestion()
     {
+        answerTimer = null
         answerEnabled = true
         // Counted when the question is shown, not when it is answered, so accuracy includes the
         // question still on screen.
@@ -333,7 +336,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
                 }
             }
 
-            AnswerTimer().start()
+            answerTimer = AnswerTimer().start()
         }
         else
         {
@@ -489,19 +492,25 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
     }
 
     // activeCount is shared by all instances. Each start shows a fresh question, so returning to
-    // the screen skips the one left unanswered.
+    // the screen skips the one left unanswered; a start during the answer delay takes its step.
     override fun onStart()
     {
         activeCount += 1
-        nextQuestion()
+        answerTimer?.onFinish() ?: nextQuestion()
         super.onStart()
     }
     override fun onStop()
     {
+        answerTimer?.cancel()
         activeCount -= 1
         // Stops speech only when no quiz screen remains started.
         if(activeCount <= 0) stopSpeaking()
         super.onStop()
+    }
+    override fun onDestroy()
+    {
+        beepPlayer?.release()
+        super.onDestroy()
     }
 
     // Collects text together with the styled ranges to apply to it. The initial styles go on an

@@ -67,7 +67,11 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
+    // The running playback timer, cancelled before another starts and when the screen stops.
+    private var playbackTimer: CountDownTimer? = null
+
     fun startReviewPlayback() {
+        playbackTimer?.cancel()
         tickCount = 0
 
         // 한국어가 아니면 단어와 해석을 읽는 순서를 바꾼다
@@ -158,9 +162,9 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                     ++tickCount
                 }
                 else {
-                    // With sound off, tickCount / 2 is 5, so the row at position 5 is drawn
-                    // highlighted before the timer is cancelled.
-                    tickCount = 10
+                    // With sound off, tickCount / 2 is -1, so no row is drawn highlighted before
+                    // the timer is cancelled.
+                    tickCount = -2
                     tv.text = buildReviewText()
                     tv.scrollTo(0, 0)
                     cancel()
@@ -170,6 +174,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
             override fun onFinish() {}
         }
 
+        playbackTimer = countDownTimer
         countDownTimer.start()
     }
 
@@ -248,7 +253,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                 var hint: Int
                 var textSize: Float
                 // 정답 단어는 오답 단어 다음 순서로 읽는다
-                if (QuizActivity.wrongPrompts.size + i == tickCount / 2) {
+                if ((if (showWrongAnswers) QuizActivity.wrongPrompts.size else 0) + i == tickCount / 2) {
                     wordcolor = Color.rgb(30, 130, 0)
                     hint = Color.rgb(60, 100, 0)
                     textSize = 1.3f
@@ -424,6 +429,8 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
         // TTS stop
         if (--QuizActivity.activeCount <= 0)
             QuizActivity.stopSpeaking()
+        // onStart starts the reading again.
+        playbackTimer?.cancel()
 
 
         super.onStop()

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
@@ -61,12 +62,14 @@ abstract class AppTest {
     }
 
     /** Chooses a mode on the menu screen, taps Start and opens the screen that it starts. */
-    fun <T : Activity> start(radioButtonId: Int, screen: Class<T>): T {
+    fun <T : Activity> start(radioButtonId: Int, screen: Class<T>): T = startController(radioButtonId, screen).get()
+
+    fun <T : Activity> startController(radioButtonId: Int, screen: Class<T>): ActivityController<T> {
         val activity = menu ?: openMenu()
         activity.findViewById<RadioButton>(radioButtonId).isChecked = true
         activity.findViewById<View>(R.id.startbutton).performClick()
         val intent = shadowOf(activity).nextStartedActivity
-        return Robolectric.buildActivity(screen, intent).setup().get()
+        return Robolectric.buildActivity(screen, intent).setup()
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

@@ -17,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -88,11 +87,9 @@ class MessagingServiceTest : AppTest() {
     }
 
     @Test
-    fun aNotificationWithoutABodyPostsNothing() {
-        assertThrows(NullPointerException::class.java) {
-            service().onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Title"))
-        }
-        assertTrue(notifications.isEmpty())
+    fun aNotificationWithoutABodyShowsItsTitle() {
+        service().onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Title"))
+        assertEquals("Title", notifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test

@@ -93,6 +93,18 @@ class QuizActivityTest : AppTest() {
     }
 
     @Test
+    fun leavingDuringTheAnswerDelayTakesItsStepOnReturnOnly() {
+        val controller = startController(R.id.radioButton1, QuizActivity::class.java)
+        controller.get().findViewById<View>(right).performClick()
+        controller.pause().stop()
+        idle(10000)
+        assertEquals(1, QuizActivity.answeredCount)
+        controller.start()
+        idle(10000)
+        assertEquals(2, QuizActivity.answeredCount)
+    }
+
+    @Test
     fun aWrongTapBeepsGreysTheOptionAndIsRecordedOnce() {
         val quiz = start(R.id.radioButton1, QuizActivity::class.java)
         val beep = QuizActivity::class.java.getDeclaredField("beepPlayer").apply { isAccessible = true }.get(quiz) as MediaPlayer

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class ReviewActivityTest : AppTest() {
 
@@ -28,6 +29,8 @@ class ReviewActivityTest : AppTest() {
         return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString()
     }
 
+    private lateinit var controller: ActivityController<ReviewActivity>
+
     private fun openReview(): ReviewActivity {
         openMenu().findViewById<View>(R.id.startbutton).performClick()
         QuizActivity.mode = 1
@@ -37,7 +40,8 @@ class ReviewActivityTest : AppTest() {
         QuizActivity.correctTargets.add("book")
         QuizActivity.correctPrompts.add(book)
         QuizActivity.correctHints.add("[chaek]")
-        return Robolectric.buildActivity(ReviewActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ReviewActivity::class.java).setup()
+        return controller.get()
     }
 
     @Test
@@ -67,10 +71,25 @@ class ReviewActivityTest : AppTest() {
         assertTrue(review.findViewById<TextView>(R.id.textReview).text.contains(review.getString(R.string.rightanswer) + " (1)"))
         review.findViewById<View>(R.id.checkBox1).performClick()
         assertFalse(ReviewActivity.showWrongAnswers)
+        idle()
+        assertEquals(book + " ", highlighted(review))
         idle(1000)
         val text = review.findViewById<TextView>(R.id.textReview).text.toString()
         assertFalse(text.contains(review.getString(R.string.wronganswer)))
         assertEquals(listOf(book, "book"), spoken().takeLast(2))
+    }
+
+    @Test
+    fun theReadingStopsWithTheScreenAndStartsOverWhenItReturns() {
+        openReview()
+        idle()
+        controller.pause().stop()
+        val before = spoken().size
+        idle(1000)
+        assertEquals(before, spoken().size)
+        controller.start()
+        idle(1000)
+        assertEquals(listOf(apple, "apple", water, "water"), spoken().takeLast(4))
     }
 
     @Test
@@ -94,6 +113,14 @@ class ReviewActivityTest : AppTest() {
         assertEquals(0, ReviewActivity.tickCount)
         idle(1000)
         assertEquals(listOf(apple, "apple", water, "water"), spoken().takeLast(4))
+        // a refresh in the middle of the reading starts it over at the same pace
+        review.onOptionsItemSelected(menu.findItem(R.id.add_refresh))
+        idle(50)
+        review.onOptionsItemSelected(menu.findItem(R.id.add_refresh))
+        idle(150)
+        assertEquals(listOf(apple, "apple"), spoken().takeLast(2))
+        assertEquals(2, ReviewActivity.tickCount)
+        idle(1000)
         val volume = menu.findItem(R.id.add_volume)
         review.onOptionsItemSelected(volume)
         assertEquals(R.drawable.volume_off, iconOf(volume))
