@@ -32,7 +32,7 @@ class LottoPresenter : ActivityHelper(), AdapterView.OnItemSelectedListener {
         }
     }
 
-    // Entry 0 is the prompt, entry 1 "since N-18" (under 19) and entry 2 "prior to N-19".
+    // Entry 0 is the prompt, entry 1 "since N-18" (under 19) and entry 2 the years before N-18.
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val visibility = if (position == 2) View.VISIBLE else View.INVISIBLE
         for (numberView in numberViews) numberView.visibility = visibility
