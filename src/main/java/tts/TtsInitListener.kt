@@ -8,6 +8,6 @@ import com.solnerix.wordmasterpro.MenuActivity
  */
 class TtsInitListener : TextToSpeech.OnInitListener {
     override fun onInit(status: Int) {
-        if (status == TextToSpeech.SUCCESS) MenuActivity.ttsSpeaking = true
+        if (status == TextToSpeech.SUCCESS) MenuActivity.ttsReady = true
     }
 }

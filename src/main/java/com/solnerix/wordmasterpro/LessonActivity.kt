@@ -547,7 +547,7 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
                     toast.setGravity(Gravity.TOP or Gravity.LEFT, leftVal.toInt(), topVal.toInt())
                     toast.show()
                     // Speaks the Hangul entry, not the romanization.
-                    QuizActivity.speak2( initial, true )
+                    QuizActivity.speak( initial, true )
                 }
             }
             isDragging = false

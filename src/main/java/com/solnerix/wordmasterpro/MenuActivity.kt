@@ -94,7 +94,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
         // True until the TTS engine has been created once.
         var ttsInitPending: Boolean = true
 
-        var ttsSpeaking: Boolean = false
+        var ttsReady: Boolean = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

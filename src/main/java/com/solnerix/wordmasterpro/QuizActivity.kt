@@ -98,7 +98,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
             }
         // Speech plays only while a quiz screen is started. It is skipped in mode -1 when
         // koreanFirst is set after the flip.
-        if(activeCount > 0 && !(mode == -1 && koreanFirst)) speak2(currentSpoken, koreanFirst)
+        if(activeCount > 0 && !(mode == -1 && koreanFirst)) speak(currentSpoken, koreanFirst)
 
         // five consecutive entries around the answer, wrapped around the list
         val hiddens = ArrayList<Int>()
@@ -219,7 +219,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
         when
         {
             // Tapping the question replays its speech and never counts as an answer.
-            view.id == textViewQ.id -> {if(activeCount > 0  && !(mode == -1 && koreanFirst)) speak2(currentSpoken, koreanFirst); return}
+            view.id == textViewQ.id -> {if(activeCount > 0  && !(mode == -1 && koreanFirst)) speak(currentSpoken, koreanFirst); return}
             view.id == textView1.id ->
             {
                 itispressed = 0
@@ -263,7 +263,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
             }
 
             // Speaks the chosen option in the language opposite to the question's speech.
-            if(itispressed == 0) speak2(option1Text, !koreanFirst); if(itispressed == 1) speak2(option2Text, !koreanFirst); if(itispressed == 2) speak2(option3Text, !koreanFirst); if(itispressed == 3) speak2(option4Text, !koreanFirst); if(itispressed == 4) speak2(option5Text, !koreanFirst)
+            if(itispressed == 0) speak(option1Text, !koreanFirst); if(itispressed == 1) speak(option2Text, !koreanFirst); if(itispressed == 2) speak(option3Text, !koreanFirst); if(itispressed == 3) speak(option4Text, !koreanFirst); if(itispressed == 4) speak(option5Text, !koreanFirst)
 
 
             val correctText = when(Random.nextInt(5))
@@ -313,7 +313,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
                     {
                         // Records the time left when speech is over or TTS is not ready. 0 means
                         // "still waiting", so this check repeats on every tick until then.
-                        if(!MenuActivity.ttsSpeaking || !MenuActivity.tts.isSpeaking) startTime = timeLeft
+                        if(!MenuActivity.ttsReady || !MenuActivity.tts.isSpeaking) startTime = timeLeft
                     }
 
                     // Advances once at least 2 s have passed and the spoken answer ended at least
@@ -463,7 +463,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
             startActivity(Intent(this, OssLicensesMenuActivity::class.java)); true
         }
         R.id.add_refresh -> {
-            if(activeCount > 0 && !(mode == -1 && koreanFirst)) speak2(currentSpoken, koreanFirst)
+            if(activeCount > 0 && !(mode == -1 && koreanFirst)) speak(currentSpoken, koreanFirst)
             true
         }
         R.id.add_volume -> {
@@ -567,11 +567,11 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
         val usedIndexes = ArrayList<Int>()
         var currentSpoken = ""
 
-        fun speak2(text: String, korean: Boolean)
+        fun speak(text: String, korean: Boolean)
         {
             // Returns when TTS is not ready. The current speech is stopped before soundEnabled is
             // checked, so muting also cuts off speech already playing.
-            if(!MenuActivity.ttsSpeaking) return
+            if(!MenuActivity.ttsReady) return
             stopSpeaking()
             if(!soundEnabled) return
             // Mode -1 is always spoken in Korean at a much slower rate.
@@ -590,7 +590,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
 
         fun stopSpeaking()
         {
-            if(MenuActivity.ttsSpeaking && MenuActivity.tts.isSpeaking) MenuActivity.tts.stop()
+            if(MenuActivity.ttsReady && MenuActivity.tts.isSpeaking) MenuActivity.tts.stop()
         }
     }
 }

@@ -86,7 +86,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                 val tv = findViewById<TextView>(R.id.textReview) as TextView
                 if (QuizActivity.soundEnabled) {
                     // 아직 읽고 있으면 이번 틱은 건너뛴다
-                    if (MenuActivity.ttsSpeaking && MenuActivity.tts.isSpeaking)
+                    if (MenuActivity.ttsReady && MenuActivity.tts.isSpeaking)
                         return
                     // Redrawn before tickCount is incremented, so the highlighted row (tickCount /
                     // 2) is the one being spoken on this tick.
@@ -110,19 +110,19 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                                 // example, with 3 wrong and 2 correct, tick 6 gives half 3, which
                                 // becomes index 0 of the correct list, and tick 10 cancels.
                                 if (tickCount % 2 == speakOrder) {
-                                    QuizActivity.speak2(QuizActivity.correctTargets[half], false)
+                                    QuizActivity.speak(QuizActivity.correctTargets[half], false)
                                 }
                                 else {
-                                    QuizActivity.speak2(QuizActivity.correctPrompts[half], true)
+                                    QuizActivity.speak(QuizActivity.correctPrompts[half], true)
                                 }
 
                             }
                             else {
                                 if (tickCount % 2 == speakOrder) {
-                                    QuizActivity.speak2(QuizActivity.wrongTargets[half], false)
+                                    QuizActivity.speak(QuizActivity.wrongTargets[half], false)
                                 }
                                 else {
-                                    QuizActivity.speak2(QuizActivity.wrongPrompts[half], true)
+                                    QuizActivity.speak(QuizActivity.wrongPrompts[half], true)
                                 }
 
                             }
@@ -135,11 +135,11 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                                 cancel()
                             }
                             else if (tickCount % 2 == speakOrder) {
-                                QuizActivity.speak2(QuizActivity.wrongTargets[half], false)
+                                QuizActivity.speak(QuizActivity.wrongTargets[half], false)
 
                             }
                             else {
-                                QuizActivity.speak2(QuizActivity.wrongPrompts[half], true)
+                                QuizActivity.speak(QuizActivity.wrongPrompts[half], true)
                             }
 
                         }
@@ -149,11 +149,11 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                                 cancel()
                             }
                             else if (tickCount % 2 == speakOrder) {
-                                QuizActivity.speak2(QuizActivity.correctTargets[half], false)
+                                QuizActivity.speak(QuizActivity.correctTargets[half], false)
 
                             }
                             else {
-                                QuizActivity.speak2(QuizActivity.correctPrompts[half], true)
+                                QuizActivity.speak(QuizActivity.correctPrompts[half], true)
                             }
 
                         }

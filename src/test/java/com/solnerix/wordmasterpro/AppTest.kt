@@ -36,7 +36,7 @@ abstract class AppTest {
     fun resetStaticState() {
         FirebaseApp.clearInstancesForTest()
         MenuActivity.ttsInitPending = true
-        MenuActivity.ttsSpeaking = false
+        MenuActivity.ttsReady = false
         LottoPresenter.lottoEnabled = false
         MyFirebaseMessagingService.targetActivity = null
         ReviewActivity.showWrongAnswers = true

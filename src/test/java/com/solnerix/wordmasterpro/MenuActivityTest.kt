@@ -28,9 +28,9 @@ class MenuActivityTest : AppTest() {
         val activity = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
         val listener = shadowOf(MenuActivity.tts).onInitListener
         listener.onInit(TextToSpeech.ERROR)
-        assertFalse(MenuActivity.ttsSpeaking)
+        assertFalse(MenuActivity.ttsReady)
         listener.onInit(TextToSpeech.SUCCESS)
-        assertTrue(MenuActivity.ttsSpeaking)
+        assertTrue(MenuActivity.ttsReady)
         // a second menu screen reuses the engine
         val engine = MenuActivity.tts
         Robolectric.buildActivity(MenuActivity::class.java).setup()
