@@ -209,47 +209,47 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
         // Taps are ignored while the answer delay runs, until nextQuestion re-enables them.
         if(!answerEnabled) return
         val textViewQ = findViewById<TextView>(R.id.textViewQ)
-        var textView1 = findViewById<TextView>(R.id.textView1)
-        var textView2 = findViewById<TextView>(R.id.textView2)
-        var textView3 = findViewById<TextView>(R.id.textView3)
-        var textView4 = findViewById<TextView>(R.id.textView4)
-        var textView5 = findViewById<TextView>(R.id.textView5)
+        val textView1 = findViewById<TextView>(R.id.textView1)
+        val textView2 = findViewById<TextView>(R.id.textView2)
+        val textView3 = findViewById<TextView>(R.id.textView3)
+        val textView4 = findViewById<TextView>(R.id.textView4)
+        val textView5 = findViewById<TextView>(R.id.textView5)
 
-        var itispressed = 0
+        var pressedIndex = 0
         when
         {
             // Tapping the question replays its speech and never counts as an answer.
             view.id == textViewQ.id -> {if(activeCount > 0  && !(mode == -1 && koreanFirst)) speak(currentSpoken, koreanFirst); return}
             view.id == textView1.id ->
             {
-                itispressed = 0
+                pressedIndex = 0
                 // Each option reacts once per question, so repeated taps cannot re-add to the
                 // lists or replay the beep.
                 if(option1Tapped) return else option1Tapped = true
             }
             view.id == textView2.id ->
             {
-                itispressed = 1
+                pressedIndex = 1
                 if(option2Tapped) return else option2Tapped = true
             }
             view.id == textView3.id ->
             {
-                itispressed = 2
+                pressedIndex = 2
                 if(option3Tapped) return else option3Tapped = true
             }
             view.id == textView4.id ->
             {
-                itispressed = 3
+                pressedIndex = 3
                 if(option4Tapped) return else option4Tapped = true
             }
             view.id == textView5.id ->
             {
-                itispressed = 4
+                pressedIndex = 4
                 if(option5Tapped) return else option5Tapped = true
             }
         }
 
-        if(itispressed == correctIndex)
+        if(pressedIndex == correctIndex)
         {
             // Only a first-try correct answer counts. A question answered wrongly first stays in
             // the wrong lists, and its later correct tap adds nothing.
@@ -263,7 +263,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
             }
 
             // Speaks the chosen option in the language opposite to the question's speech.
-            if(itispressed == 0) speak(option1Text, !koreanFirst); if(itispressed == 1) speak(option2Text, !koreanFirst); if(itispressed == 2) speak(option3Text, !koreanFirst); if(itispressed == 3) speak(option4Text, !koreanFirst); if(itispressed == 4) speak(option5Text, !koreanFirst)
+            if(pressedIndex == 0) speak(option1Text, !koreanFirst); if(pressedIndex == 1) speak(option2Text, !koreanFirst); if(pressedIndex == 2) speak(option3Text, !koreanFirst); if(pressedIndex == 3) speak(option4Text, !koreanFirst); if(pressedIndex == 4) speak(option5Text, !koreanFirst)
 
 
             val correctText = when(Random.nextInt(5))
@@ -274,8 +274,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
                 4 -> getString(R.string.right5)
                 else -> getString(R.string.right1)
             }
-            // Duration 0 equals Toast.LENGTH_SHORT.
-            Toast.makeText(this, correctText, 0).apply{setGravity(Gravity.CENTER, 0, 0);setMargin(0f, -.15f);show()}
+            Toast.makeText(this, correctText, Toast.LENGTH_SHORT).apply{setGravity(Gravity.CENTER, 0, 0);setMargin(0f, -.15f);show()}
             answerEnabled = false
             var startTime = 0L
 
@@ -300,7 +299,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
                         (158 * k + 230 * (1 - k)).toInt()
                     )
 
-                    when(itispressed) {
+                    when(pressedIndex) {
                         0 -> textView1.setBackgroundColor(bg)
                         1 -> textView2.setBackgroundColor(bg)
                         2 -> textView3.setBackgroundColor(bg)
@@ -343,7 +342,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
             if(soundEnabled) beepPlayer?.start()
 
             val incorrectText = getString(R.string.wrong1)
-            Toast.makeText(this, incorrectText, 0).apply{setGravity(Gravity.CENTER, 0, 0);setMargin(0f, -.15f);show()}
+            Toast.makeText(this, incorrectText, Toast.LENGTH_SHORT).apply{setGravity(Gravity.CENTER, 0, 0);setMargin(0f, -.15f);show()}
             updateAccuracy()
             // Only the first wrong tap per question is recorded, so the wrong lists hold each
             // question at most once.
@@ -356,7 +355,7 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
             wrongAnswered = true
             // The wrong option stays grey until the next question resets it.
             val bg = Color.parseColor("#CC606060")
-            when(itispressed) {
+            when(pressedIndex) {
                 0 -> textView1; 1 -> textView2; 2 -> textView3; 3 -> textView4; 4 -> textView5; else -> null
             }?.setBackgroundColor(bg)
         }
@@ -391,24 +390,24 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
             while(true) {
                 // Scans to the ';' that ends the first field. That field goes to targetWords.
                 var end = cursor + 1; while(true) if (bytes[end++].toInt().toChar() == ';') break
-                val prompt = bytes.copyOfRange(cursor, end-1).toString(Charset.forName("UTF-8"))
-                if(prompt == "solnerix") break
-                targetWords.add(prompt)
+                val target = bytes.copyOfRange(cursor, end-1).toString(Charset.forName("UTF-8"))
+                if(target == "solnerix") break
+                targetWords.add(target)
                 cursor = end
                 while(bytes[++cursor].toInt().toChar() != '\n' && bytes[cursor].toInt().toChar() != '\r') Unit
-                var hint = bytes.copyOfRange(end, cursor)
+                var promptBytes = bytes.copyOfRange(end, cursor)
                 // For non-Korean locales and modes above 0, only the part before the first comma
                 // is kept.
-                if(lang != "ko" && mode > 0) for(i in 0 until hint.size) if(hint[i].toInt().toChar() == ',') {hint = bytes.copyOfRange(end, i+end);break}
+                if(lang != "ko" && mode > 0) for(i in 0 until promptBytes.size) if(promptBytes[i].toInt().toChar() == ',') {promptBytes = bytes.copyOfRange(end, i+end);break}
                 val defaultLeftSymbol = '['.toString()
                 val defaultRightSymbol = ']'.toString()
-                val hintText = hint.toString(Charset.forName("UTF-8"))
+                val prompt = promptBytes.toString(Charset.forName("UTF-8"))
                 // digits and known syllables are collected in brackets, e.g. "[12-ga]"
-                val justifiedText = hintText.run {
+                val hint = prompt.run {
                     var dynamicText:String = ""
                     var changeFlag = false
                     for(c in this) {
-                        if (c in '0'..'9' || c == '9') {
+                        if (c in '0'..'9') {
                             if (dynamicText.isEmpty()) dynamicText += defaultLeftSymbol
                             dynamicText += c
                             changeFlag = true
@@ -422,11 +421,11 @@ class QuizActivity : AppCompatActivity(), View.OnClickListener
                     if(changeFlag) dynamicText += defaultRightSymbol
                     dynamicText
                 }
-                hintWords.add(justifiedText)
+                hintWords.add(hint)
                 // A "\r\n" pair is consumed as one line break.
                 if(bytes[cursor+1].toInt().toChar() == '\n' || bytes[cursor+1].toInt().toChar() == '\r') cursor++
                 cursor++
-                promptWords.add(hintText)
+                promptWords.add(prompt)
             }
         }
 
