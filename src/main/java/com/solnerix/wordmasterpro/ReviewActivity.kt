@@ -58,8 +58,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
          * Records a zero-length span at offset 0 with the styles passed to the constructor.
          */
         init {
-            val s = styles.clone()
-            spans.add(Span(text.length, "", * s))
+            spans.add(Span(text.length, "", *styles))
             this.text.append("")
         }
         override fun toString(): String {
@@ -83,7 +82,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
         // does nothing, so a review still running at that point simply stops.
         val countDownTimer = object : CountDownTimer(100000, 100) {
             override fun onTick(millisUntilFinished: Long) {
-                val tv = findViewById<TextView>(R.id.textReview) as TextView
+                val tv = findViewById<TextView>(R.id.textReview)
                 if (QuizActivity.soundEnabled) {
                     // 아직 읽고 있으면 이번 틱은 건너뛴다
                     if (MenuActivity.ttsReady && MenuActivity.tts.isSpeaking)
@@ -181,8 +180,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
     fun buildReviewText() : SpannableStringBuilder {
 
         val main = SpanBuilder(ForegroundColorSpan(Color.BLUE))
-        val langType = Locale.getDefault()
-        val kor = langType.getLanguage() == "ko"
+        val kor = Locale.getDefault().language == "ko"
 
         // With both lists empty, only the zero-length initial span is returned, so the view is
         // blank.
@@ -198,27 +196,27 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
             main.text.append(sidetitle1)
             for (i in 0 until QuizActivity.wrongPrompts.size) {
                 var wordcolor: Int
-                var hint: Int
+                var hintColor: Int
                 var textSize: Float
                 // 지금 읽고 있는 단어를 강조한다
                 if (i == tickCount / 2) {
                     wordcolor = Color.rgb(30, 130, 0)
-                    hint = Color.rgb(60, 100, 0)
+                    hintColor = Color.rgb(60, 100, 0)
                     textSize = 1.3f
                 }
                 else {
                     textSize = 1.0f
-                    hint = Color.BLACK
+                    hintColor = Color.BLACK
                     wordcolor = Color.BLACK
                 }
                 // Korean puts the target above the prompt. Other languages show prompt, hint, then
                 // target. Mode 0 puts the prompt on its own line; other modes keep it on the
                 // hint's line.
                 if (kor) {
-                    val word4 = QuizActivity.wrongTargets[i] + "\n" + QuizActivity.wrongPrompts[i].toString()
-                    main.spans.add(SpanBuilder.Span(main.text.length, word4,
+                    val word = QuizActivity.wrongTargets[i] + "\n" + QuizActivity.wrongPrompts[i]
+                    main.spans.add(SpanBuilder.Span(main.text.length, word,
                             ForegroundColorSpan(wordcolor), RelativeSizeSpan(textSize)))
-                    main.text.append(word4)
+                    main.text.append(word)
                 }
                 else {
                     var word: String
@@ -232,7 +230,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                     main.text.append(word)
                     word = QuizActivity.wrongHints[i] + "\n"
                     main.spans.add(SpanBuilder.Span(main.text.length, word,
-                            ForegroundColorSpan(hint), RelativeSizeSpan(1.0f)))
+                            ForegroundColorSpan(hintColor), RelativeSizeSpan(1.0f)))
                     main.text.append(word)
                     word = QuizActivity.wrongTargets[i]
                     main.spans.add(SpanBuilder.Span(main.text.length, word,
@@ -250,24 +248,24 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
             main.text.append(sidetitle2)
             for (i in 0 until QuizActivity.correctPrompts.size) {
                 var wordcolor: Int
-                var hint: Int
+                var hintColor: Int
                 var textSize: Float
                 // 정답 단어는 오답 단어 다음 순서로 읽는다
                 if ((if (showWrongAnswers) QuizActivity.wrongPrompts.size else 0) + i == tickCount / 2) {
                     wordcolor = Color.rgb(30, 130, 0)
-                    hint = Color.rgb(60, 100, 0)
+                    hintColor = Color.rgb(60, 100, 0)
                     textSize = 1.3f
                 }
                 else {
                     textSize = 1.0f
-                    hint = Color.BLACK
+                    hintColor = Color.BLACK
                     wordcolor = Color.BLACK
                 }
                 if (kor) {
-                    val word7 = QuizActivity.correctTargets[i] + "\n" + QuizActivity.correctPrompts[i].toString()
-                    main.spans.add(SpanBuilder.Span(main.text.length, word7,
+                    val word = QuizActivity.correctTargets[i] + "\n" + QuizActivity.correctPrompts[i]
+                    main.spans.add(SpanBuilder.Span(main.text.length, word,
                             ForegroundColorSpan(wordcolor), RelativeSizeSpan(textSize)))
-                    main.text.append(word7)
+                    main.text.append(word)
                 }
                 else {
                     var word = QuizActivity.correctPrompts[i]
@@ -282,7 +280,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
                     word = QuizActivity.correctHints[i] + "\n"
 
                     main.spans.add(SpanBuilder.Span(main.text.length, word,
-                            ForegroundColorSpan(hint), RelativeSizeSpan(1.0f)))
+                            ForegroundColorSpan(hintColor), RelativeSizeSpan(1.0f)))
                     main.text.append(word)
 
                     word = QuizActivity.correctTargets[i]
@@ -302,7 +300,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
 
     fun refreshReviewText() {
 
-        val tv = findViewById<TextView>(R.id.textReview) as TextView
+        val tv = findViewById<TextView>(R.id.textReview)
         tv.text = buildReviewText()
 
         // 스크롤이 처음으로 가도록 맨 위로~
@@ -327,7 +325,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
         QuizActivity.usedIndexes.clear()
 
         // clear old report
-        val tv = findViewById<TextView>(R.id.textReview) as TextView
+        val tv = findViewById<TextView>(R.id.textReview)
         tv.text = ""
         tv.invalidate()
 
@@ -361,10 +359,10 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
         //when : for-switch
         when (item.itemId) {
             R.id.add_menu2 -> {
-                val myAppPackageName = "https://play.google.com/store/apps/details?id="
+                val marketLinkPrefix = "https://play.google.com/store/apps/details?id="
                 val appPackageName = applicationContext.packageName
                 intent = Intent(Intent.ACTION_VIEW,
-                        Uri.parse(myAppPackageName + appPackageName))
+                        Uri.parse(marketLinkPrefix + appPackageName))
                 startActivity(intent)
                 return true
             }
@@ -442,14 +440,14 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_review)
 
         // Attach listener
-        val closeButton = findViewById<Button>(R.id.closeButton) as Button
+        val closeButton = findViewById<Button>(R.id.closeButton)
 
         // dayNumber is incremented only in onClick, so the label shows the day that Continue will
         // start.
         closeButton.text = "Continue to DAY " + dayNumber
 
-        val buttonA = findViewById<CheckBox>(R.id.checkBox1) as CheckBox
-        val buttonB = findViewById<CheckBox>(R.id.checkBox2) as CheckBox
+        val buttonA = findViewById<CheckBox>(R.id.checkBox1)
+        val buttonB = findViewById<CheckBox>(R.id.checkBox2)
         closeButton.setOnClickListener(this)
 
         // The checkboxes are set from the stored flags before their listeners are attached, so
@@ -459,7 +457,7 @@ class ReviewActivity : AppCompatActivity(), View.OnClickListener {
         buttonA.setOnCheckedChangeListener(WrongAnswerToggleListener(this))
         buttonB.setOnCheckedChangeListener(RightAnswerToggleListener(this))
 
-        val tv = findViewById<View>(R.id.textReview) as TextView
+        val tv = findViewById<TextView>(R.id.textReview)
         tv.movementMethod = ScrollingMovementMethod()
     }
 
