@@ -21,8 +21,6 @@ import android.widget.ScrollView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import java.util.ArrayList
-import java.util.Arrays
 
 /**
  * Pans a large alphabet chart with a one-finger drag. On a quick release it shows a toast with the
@@ -53,9 +51,9 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.lesson_activity)
 
-        koreanAlphabetImage = this.findViewById<View>(R.id.imageKoreanAlphabet) as ImageView
-        horizontalScroll = this.findViewById<View>(R.id.scrollHorizontal) as HorizontalScrollView
-        verticalScroll = this.findViewById<View>(R.id.scrollVertical) as ScrollView
+        koreanAlphabetImage = this.findViewById<ImageView>(R.id.imageKoreanAlphabet)
+        horizontalScroll = this.findViewById<HorizontalScrollView>(R.id.scrollHorizontal)
+        verticalScroll = this.findViewById<ScrollView>(R.id.scrollVertical)
 
         // onTouch consumes every event, so neither scroll view scrolls or flings on its own; all
         // movement comes from scrollBy in onTouch.
@@ -67,11 +65,11 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
         val bitmapWidth = d.bitmap.width.toFloat()
         // For example, a 1440 px wide bitmap on a screen 2960 px high gives a scale of about 2.06.
         imageScale = resources.displayMetrics.heightPixels / bitmapWidth
-        var layoutParams = koreanAlphabetImage.getLayoutParams() as FrameLayout.LayoutParams
+        val layoutParams = koreanAlphabetImage.getLayoutParams() as FrameLayout.LayoutParams
         val drawable: Drawable =
             ContextCompat.getDrawable(this.getApplication(), R.drawable.korean_alphabet)!!
         val imageWidth = (drawable as BitmapDrawable).getBitmap().getWidth()*1f
-        val imageHeight = (drawable as BitmapDrawable).getBitmap().getHeight()*1f
+        val imageHeight = drawable.getBitmap().getHeight()*1f
         // Width and height share one factor, so the aspect ratio holds: at scale 2.06, a 1440×2160
         // bitmap becomes about 2960×4440.
         layoutParams.width = (imageWidth * imageScale).toInt()
@@ -79,19 +77,18 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
         koreanAlphabetImage.setLayoutParams(layoutParams)
     }
 
-    override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+    override fun onTouch(view: View, event: MotionEvent): Boolean {
         // These fields keep float positions for the next event's delta. The int locals below
         // shadow them and feed the cell mapping.
-        lastX = event!!.x
+        lastX = event.x
         lastY = event.y
         val lastX = event.x.toInt()
         val lastY = event.y.toInt()
         val actionMask = event.action
-        val pointerCount = event.pointerCount
         // A finger moving right makes dx negative and scrolls left, so the chart follows the
         // finger.
-        var dx = (startX - this.lastX).toInt()
-        var dy = (startY - this.lastY).toInt()
+        val dx = (startX - this.lastX).toInt()
+        val dy = (startY - this.lastY).toInt()
         if (actionMask == MotionEvent.ACTION_MOVE) {
             // The first MOVE only starts the drag and the timer; scrolling begins with the second
             // MOVE.
@@ -113,32 +110,30 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
                 val width = (267f * imageScaleFactor)
                 val height = (167f * imageScaleFactor)
 
-                // Gives the whole cells scrolled off to the left, and in leftRowDif how much of
+                // Gives the whole cells scrolled off to the left, and in leftColumnDif how much of
                 // the first visible cell is cut off.
-                val startingRow = (scrollX/width).toInt()
-                val leftRowDif = scrollX - startingRow * width
+                val startingColumn = (scrollX/width).toInt()
+                val leftColumnDif = scrollX - startingColumn * width
 
-                val startingColumn = (scrollY/height).toInt()
-                val topColumnDif = scrollY - startingColumn * height
+                val startingRow = (scrollY/height).toInt()
+                val topRowDif = scrollY - startingRow * height
 
                 val topOffset = imageScaleFactor * 150f
                 val leftOffset = imageScaleFactor * 50f
 
                 // Toast positioning:
-                val topVal = (((lastY + topOffset + topColumnDif) / height).toInt() * height) - topColumnDif - (height * 0.05f)
-                val leftVal = (((lastX - leftOffset + leftRowDif) / width).toInt() * width) - leftRowDif - (width * 0.2f)
+                val topVal = (((lastY + topOffset + topRowDif) / height).toInt() * height) - topRowDif - (height * 0.05f)
+                val leftVal = (((lastX - leftOffset + leftColumnDif) / width).toInt() * width) - leftColumnDif - (width * 0.2f)
 
-                // At factor 1, scrollX 600 gives startingRow 2 and leftRowDif 66. A tap at x 300
-                // gives (300 − 50 + 66) / 267 = 1, so col is 3.
-                var col = ((lastX - leftOffset + leftRowDif) / width).toInt() + startingRow
-                // scrollY 400 gives startingColumn 2 and topColumnDif 66. A tap at y 200 gives
+                // At factor 1, scrollX 600 gives startingColumn 2 and leftColumnDif 66. A tap at x
+                // 300 gives (300 − 50 + 66) / 267 = 1, so col is 3.
+                var col = ((lastX - leftOffset + leftColumnDif) / width).toInt() + startingColumn
+                // scrollY 400 gives startingRow 2 and topRowDif 66. A tap at y 200 gives
                 // (200 + 150 + 66) / 167 = 2, so row is 2 + 2 − 1 = 3.
-                var row = ((lastY + topOffset + topColumnDif) / height).toInt() + startingColumn - 1
+                var row = ((lastY + topOffset + topRowDif) / height).toInt() + startingRow - 1
 
                 val colMax = 11
                 val rowMax = 15
-
-                val test = "가" + col
 
                 // Taps beyond the chart edges map to the nearest edge cell, which keeps the index
                 // within 0..164.
@@ -326,7 +321,7 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
                 )
                 // Parallel to initials: entry i romanizes initials[i], so both arrays must keep
                 // the same length and order.
-                val initials2 = arrayOf(
+                val romanizations = arrayOf(
                     " ", "a",
                     "ya",
                     "eo",
@@ -494,18 +489,18 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
                 )
 
                 val initial = initials[correspondingTableIdx]
-                val initial2 = initials2[correspondingTableIdx]
+                val romanization = romanizations[correspondingTableIdx]
                 // Index 0 is the blank top-left cell, so tapping it shows and speaks nothing.
                 if (correspondingTableIdx != 0) {
                     val letterText = " " + initial + " \n"
-                    val romanText = " (" + initial2 + ")" + " "
+                    val romanText = " (" + romanization + ")" + " "
                     val style = arrayOf<CharacterStyle>(ForegroundColorSpan(Color.BLACK))
-                    val style1 = arrayOf<CharacterStyle>(
+                    val letterStyle = arrayOf<CharacterStyle>(
                         ForegroundColorSpan(Color.BLACK), BackgroundColorSpan(
                             Color.LTGRAY
                         ), RelativeSizeSpan(3F)
                     )
-                    val style2 = arrayOf<CharacterStyle>(
+                    val romanStyle = arrayOf<CharacterStyle>(
                         ForegroundColorSpan(Color.YELLOW), BackgroundColorSpan(
                             Color.LTGRAY
                         ), RelativeSizeSpan(1.5F)
@@ -513,19 +508,19 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
                     // Each segment's start is read before its text is appended, so the span
                     // offsets line up with the joined string. Appending first would shift every
                     // span.
-                    val spans = ArrayList<QuizActivity.SpanBuilder.Segment?>()
-                    val stringBuilder = java.lang.StringBuilder()
-                    spans.add(QuizActivity.SpanBuilder.Segment(stringBuilder.length, "", *Arrays.copyOf(style, style.size)))
+                    val spans = ArrayList<QuizActivity.SpanBuilder.Segment>()
+                    val stringBuilder = StringBuilder()
+                    spans.add(QuizActivity.SpanBuilder.Segment(stringBuilder.length, "", *style))
                     stringBuilder.append("")
                     // The letter is black at triple size on light gray; the romanization after it
                     // is yellow at 1.5× on the same background.
-                    spans.add(QuizActivity.SpanBuilder.Segment(stringBuilder.length, letterText, *Arrays.copyOf(style1, style1.size)))
+                    spans.add(QuizActivity.SpanBuilder.Segment(stringBuilder.length, letterText, *letterStyle))
                     stringBuilder.append(letterText)
                     spans.add(
                         QuizActivity.SpanBuilder.Segment(
                             stringBuilder.length,
                             romanText,
-                            *Arrays.copyOf(style2, style2.size)
+                            *romanStyle
                         )
                     )
                     stringBuilder.append(romanText)
@@ -533,7 +528,7 @@ class LessonActivity : AppCompatActivity(), View.OnTouchListener {
                     // Every style of a segment covers exactly that segment's text; the empty first
                     // segment covers nothing.
                     for (span in spans) {
-                        for (characterStyle in span!!.styles) {
+                        for (characterStyle in span.styles) {
                             spannable.setSpan(
                                 characterStyle,
                                 span.start,
