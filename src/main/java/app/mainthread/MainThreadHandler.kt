@@ -4,7 +4,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import kotlinx.coroutines.android.HandlerDispatcher
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
@@ -18,7 +17,7 @@ object MainThreadHandler {
         val result = runCatching {
             createMainHandler(Looper.getMainLooper()).asCoroutineDispatcher()
         }
-        val holder = result.getOrNull() as HandlerDispatcher?
+        val holder = result.getOrNull()
     }
 
     // Creates an asynchronous handler for the given looper

@@ -35,8 +35,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Handle data payload
             Log.d(TAG, "Message data payload: ${remoteMessage.data}")
             // Schedule MyWorker for the data payload
-            val periodicWorkRequest = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
-            WorkManager.getInstance(this).beginWith(Collections.singletonList(periodicWorkRequest)).enqueue()
+            val workRequest = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
+            WorkManager.getInstance(this).beginWith(Collections.singletonList(workRequest)).enqueue()
         }
 
         // A data-only message arrives without a notification part. One is built from the bundle

@@ -102,7 +102,6 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_menu)
 
         val helper: ActivityHelper = lottoPresenter
-        val callback: OnBackPressedCallback = backPressCallback
         helper.activity = this
 
         MyFirebaseMessagingService.targetActivity = MenuActivity::class.java
@@ -120,7 +119,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
         val versionName: String = packageInfo.versionName
         getString(R.string.licensestr)
 
-        helper.backCallback = callback
+        helper.backCallback = backPressCallback
 
         if (helper.activity is AppCompatActivity) {
             (helper.activity as AppCompatActivity).registerForActivityResult(
@@ -168,7 +167,7 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
         LottoPresenter.lottoEnabled = true
         presenter.anchorViewId = R.id.startbutton
 
-        val rootView = presenter.activity.window.decorView.rootView as View
+        val rootView = presenter.activity.window.decorView.rootView
         val backButton: ImageButton? = rootView.findViewById(R.id.lottoBackButton)
         backButton?.setOnClickListener(LottoBackClickListener(0, presenter))
         val refreshButton: ExtendedFloatingActionButton? = rootView.findViewById(R.id.refreshLottoButton)
@@ -279,7 +278,6 @@ class MenuActivity : AppCompatActivity(), View.OnClickListener {
      */
     override fun onClick(view: View) {
         //flag 값 초기화
-        val questcount:Int= QuizActivity.activeCount
         QuizActivity.targetWords.clear();
         QuizActivity.promptWords.clear();
         QuizActivity.hintWords.clear();
